@@ -1,0 +1,17 @@
+/*
+ * Binds choosePhone to one ReceiverActivity; invoke casts the stored receiver back and calls
+ * choosePhone.
+ */
+package local.airuize.receiver
+
+internal class ChoosePhoneReference(receiver: ReceiverActivity) :
+  kotlin.jvm.internal.FunctionReferenceImpl(
+    0,
+    receiver,
+    ReceiverActivity::class.java,
+    "choosePhone",
+    "choosePhone()V",
+    0
+  ), () -> Unit {
+  override fun invoke() = (receiver as ReceiverActivity).choosePhone()
+}

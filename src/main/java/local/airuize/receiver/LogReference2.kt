@@ -1,0 +1,17 @@
+/*
+ * Forwards each message to the bound activity's log, the same way LogReference does, through its
+ * own function object.
+ */
+package local.airuize.receiver
+
+internal class LogReference2(receiver: ReceiverActivity) :
+  kotlin.jvm.internal.FunctionReferenceImpl(
+    1,
+    receiver,
+    ReceiverActivity::class.java,
+    "log",
+    "log(Ljava/lang/String;)V",
+    0
+  ), (String) -> Unit {
+  override fun invoke(message: String) = (receiver as ReceiverActivity).log(message)
+}

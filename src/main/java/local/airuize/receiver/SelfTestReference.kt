@@ -1,0 +1,17 @@
+/*
+ * Binds selfTest to one ReceiverActivity; invoke casts the stored receiver back and runs the self
+ * test.
+ */
+package local.airuize.receiver
+
+internal class SelfTestReference(receiver: ReceiverActivity) :
+  kotlin.jvm.internal.FunctionReferenceImpl(
+    0,
+    receiver,
+    ReceiverActivity::class.java,
+    "selfTest",
+    "selfTest()V",
+    0
+  ), () -> Unit {
+  override fun invoke() = (receiver as ReceiverActivity).selfTest()
+}

@@ -1,0 +1,17 @@
+/*
+ * Binds showReport to one ReceiverActivity; invoke casts the stored receiver back and shows the
+ * report.
+ */
+package local.airuize.receiver
+
+internal class ShowReportReference(receiver: ReceiverActivity) :
+  kotlin.jvm.internal.FunctionReferenceImpl(
+    0,
+    receiver,
+    ReceiverActivity::class.java,
+    "showReport",
+    "showReport()V",
+    0
+  ), () -> Unit {
+  override fun invoke() = (receiver as ReceiverActivity).showReport()
+}

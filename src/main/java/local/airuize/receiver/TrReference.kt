@@ -1,0 +1,18 @@
+/*
+ * Binds tr to one ReceiverActivity as a three-argument function: invoke passes zh, en and vi
+ * through and returns tr's string.
+ */
+package local.airuize.receiver
+
+internal class TrReference(receiver: ReceiverActivity) :
+  kotlin.jvm.internal.FunctionReferenceImpl(
+    3,
+    receiver,
+    ReceiverActivity::class.java,
+    "tr",
+    "tr(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;",
+    0
+  ), (String, String, String) -> String {
+  override fun invoke(zh: String, en: String, vi: String): String =
+    (receiver as ReceiverActivity).tr(zh, en, vi)
+}
