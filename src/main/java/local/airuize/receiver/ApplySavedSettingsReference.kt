@@ -2,6 +2,7 @@
  * Binds applySavedSettings to one ReceiverActivity; invoking it makes that activity apply its
  * stored settings again.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class ApplySavedSettingsReference(receiver: ReceiverActivity) :

@@ -2,6 +2,7 @@
  * Binds chooseAudioChannel to one ReceiverActivity, so invoking this function opens that
  * activity's audio channel choice.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class ChooseAudioChannelReference(receiver: ReceiverActivity) :

@@ -2,6 +2,7 @@
  * Binds choosePhone to one ReceiverActivity; invoke casts the stored receiver back and calls
  * choosePhone.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class ChoosePhoneReference(receiver: ReceiverActivity) :

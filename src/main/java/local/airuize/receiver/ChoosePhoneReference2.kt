@@ -2,6 +2,7 @@
  * Calls choosePhone on the bound activity, matching ChoosePhoneReference but as a separate
  * function object.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class ChoosePhoneReference2(receiver: ReceiverActivity) :

@@ -2,6 +2,7 @@
  * Binds exportReport to one ReceiverActivity; invoke casts the stored receiver back and exports
  * the report.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class ExportReportReference(receiver: ReceiverActivity) :

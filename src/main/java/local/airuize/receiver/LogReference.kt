@@ -2,6 +2,7 @@
  * Binds log to one ReceiverActivity as a String-taking function; each invoke forwards its message
  * to that activity.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class LogReference(receiver: ReceiverActivity) :

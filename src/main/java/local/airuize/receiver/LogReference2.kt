@@ -2,6 +2,7 @@
  * Forwards each message to the bound activity's log, the same way LogReference does, through its
  * own function object.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class LogReference2(receiver: ReceiverActivity) :

@@ -2,6 +2,7 @@
  * Binds selfTest to one ReceiverActivity; invoke casts the stored receiver back and runs the self
  * test.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class SelfTestReference(receiver: ReceiverActivity) :

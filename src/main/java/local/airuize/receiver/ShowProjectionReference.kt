@@ -2,6 +2,7 @@
  * Binds showProjection to one ReceiverActivity, so invoking this function switches that activity
  * to its projection view.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class ShowProjectionReference(receiver: ReceiverActivity) :

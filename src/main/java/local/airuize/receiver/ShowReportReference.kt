@@ -2,6 +2,7 @@
  * Binds showReport to one ReceiverActivity; invoke casts the stored receiver back and shows the
  * report.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class ShowReportReference(receiver: ReceiverActivity) :

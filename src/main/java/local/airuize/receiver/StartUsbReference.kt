@@ -2,6 +2,7 @@
  * Binds startUsb to one ReceiverActivity; invoke casts the stored receiver back and starts USB on
  * it.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class StartUsbReference(receiver: ReceiverActivity) :

@@ -2,6 +2,7 @@
  * Calls startUsb on the bound activity, matching StartUsbReference but as a separate function
  * object.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class StartUsbReference2(receiver: ReceiverActivity) :

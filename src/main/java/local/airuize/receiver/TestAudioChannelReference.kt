@@ -2,6 +2,7 @@
  * Binds testAudioChannel to one ReceiverActivity as an Int-taking function; invoke passes kind
  * through unchanged to that activity.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class TestAudioChannelReference(receiver: ReceiverActivity) :

@@ -2,6 +2,7 @@
  * Binds tr to one ReceiverActivity as a three-argument function: invoke passes zh, en and vi
  * through and returns tr's string.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package local.airuize.receiver
 
 internal class TrReference(receiver: ReceiverActivity) :
