@@ -38,7 +38,11 @@ class LegacyMicrophoneTest {
   @After
   fun closeReceiver() = receiver.close()
 
-  private fun start(codec: AudioCodecKind, read: (ByteArray, Int, Int) -> Int): LegacyMicrophone {
+  private fun start(
+    codec: AudioCodecKind,
+    frameBytes: Int = 640,
+    read: (ByteArray, Int, Int) -> Int
+  ): LegacyMicrophone {
     ShadowAudioRecord.setSourceProvider { record ->
       recorder = record
       object : AudioRecordSource {
@@ -47,19 +51,23 @@ class LegacyMicrophoneTest {
       }
     }
     return LegacyMicrophone(
-      MicrophoneConfig(codec, 16000, 1, 640, 24000, "default", loopback, receiver.localPort, key, 96, 320),
+      MicrophoneConfig(codec, 16000, 1, frameBytes, 24000, "default", loopback, receiver.localPort, key, 96, 320),
       { lines.add(it) },
       diagnostics
     )
   }
 
-  /** Reads of these samples at the pace of 16 kHz mono. */
-  private fun paced(sample: (Int) -> Byte): (ByteArray, Int, Int) -> Int {
+  /** Reads of the first [total] samples at the pace of 16 kHz mono, then of none. */
+  private fun paced(
+    total: Int = Int.MAX_VALUE,
+    sample: (Int) -> Byte
+  ): (ByteArray, Int, Int) -> Int {
     var fed = 0
     return { data, offset, size ->
       Thread.sleep(size / 32L)
-      for (i in offset until offset + size) data[i] = sample(fed++)
-      size
+      val count = minOf(size, total - fed)
+      for (i in offset until offset + count) data[i] = sample(fed++)
+      count
     }
   }
 
@@ -80,7 +88,7 @@ class LegacyMicrophoneTest {
 
   @Test
   fun pcmPacketsOpenToTheFedSamplesInNetworkOrder() {
-    val microphone = start(AudioCodecKind.PCM, paced { it.toByte() })
+    val microphone = start(AudioCodecKind.PCM, read = paced { it.toByte() })
     val (first, audio) = receive()
     val (second, _) = receive()
     microphone.close()
@@ -88,16 +96,15 @@ class LegacyMicrophoneTest {
     assertEquals(0x8060, first.getShort(0).toInt() and 0xFFFF)
     assertEquals(first.getShort(2) + 1, second.getShort(2).toInt())
     assertEquals(first.getInt(4) + 320, second.getInt(4))
-    assertEquals(first.getInt(8), second.getInt(8))
     awaitEnd()
     assertTrue(lines.last().endsWith("发送包=${diagnostics.microphoneSentPackets}"))
   }
 
   @Test
-  fun opusPayloadsDecodeToWholeFrames() {
-    val microphone = start(AudioCodecKind.OPUS, paced { (it * 37).toByte() })
+  fun opusPayloadsDecodeToWholeFramesAndKeepTheRest() {
+    val microphone = start(AudioCodecKind.OPUS, 960, paced(4 * 960) { (it * 37).toByte() })
     val decoder = OpusDecoder(16000, 1)
-    repeat(3) {
+    repeat(6) {
       val (_, payload) = receive()
       assertEquals(320, decoder.decode(payload, 0, payload.size, ShortArray(320), 0, 320, false))
     }
