@@ -7,6 +7,9 @@ import android.content.Context
 import android.widget.Button
 import android.widget.LinearLayout
 
+internal val startUsbLabel = arrayOf("启动USB", "Start USB", "Bắt đầu USB")
+internal val choosePhoneLabel = arrayOf("选择手机", "Choose phone", "Chọn điện thoại")
+
 internal class HomeUi(
   context: Context,
   tr: (String, String, String) -> String,
@@ -17,8 +20,8 @@ internal class HomeUi(
 ) {
   val view = buttons(
     context, tr, LinearLayout.VERTICAL,
-    arrayOf("启动USB", "Start USB", "Bắt đầu USB") to startUsb,
-    arrayOf("选择手机", "Choose phone", "Chọn điện thoại") to choosePhone,
+    startUsbLabel to startUsb,
+    choosePhoneLabel to choosePhone,
     arrayOf("汽车品牌", "Car brand", "Hãng xe") to carBrand,
     arrayOf("控制", "Controls", "Điều khiển") to showControls
   )

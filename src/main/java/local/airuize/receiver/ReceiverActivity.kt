@@ -60,8 +60,8 @@ class ReceiverActivity : Activity() {
       this, tr, LinearLayout.HORIZONTAL,
       arrayOf("首页", "Home", "Trang chủ") to ShowHomeLambda(this),
       arrayOf("投屏", "Projection", "Trình chiếu") to ShowProjectionReference(this),
-      arrayOf("启动USB", "Start USB", "Bắt đầu USB") to StartUsbReference2(this),
-      arrayOf("选择手机", "Choose phone", "Chọn điện thoại") to ChoosePhoneReference2(this)
+      startUsbLabel to StartUsbReference2(this),
+      choosePhoneLabel to ChoosePhoneReference2(this)
     )
     logView = TextView(this).apply { movementMethod = ScrollingMovementMethod() }
     controls = buttons(
