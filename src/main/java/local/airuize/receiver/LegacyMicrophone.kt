@@ -97,12 +97,11 @@ internal class LegacyMicrophone(
             // initialization failed.
             record = audioRecord
             check(audioRecord.state == AudioRecord.STATE_INITIALIZED)
-            // Created unbound, then bound to an ephemeral port on the address
-            // LegacyBindAddress.any picks for the host.
-            val sourceSocket = DatagramSocket(null).apply {
-                bind(InetSocketAddress(LegacyBindAddress.any(config.host), 0))
-            }
+            // Created unbound and assigned before the bind so the finally block closes it even when
+            // the bind to an ephemeral port on the address LegacyBindAddress.any picks fails.
+            val sourceSocket = DatagramSocket(null)
             socket = sourceSocket
+            sourceSocket.bind(InetSocketAddress(LegacyBindAddress.any(config.host), 0))
             // One counters instance per run, shared by every packet sealed below.
             val counters = MicrophoneCounters()
             val frame = ByteArray(config.frameBytes)
