@@ -73,14 +73,14 @@ class ReceiverActivityTest {
   fun choosePhoneLogsWhenNoneIsAttachedAndSavesThePick() {
     tap("Choose phone")
     assertTrue(log.contains("No phone attached"))
-    attachPhone("Pixel", granted = true)
+    attachPhone("Pixel")
     tap("Choose phone", "Pixel")
     assertEquals("Pixel", prefs.getString("phone", null))
   }
 
   @Test
   fun startUsbOpensThePhoneAndShowsProjection() {
-    attachPhone("Pixel", granted = true)
+    attachPhone("Pixel")
     tap("Start USB")
     assertTrue(log.contains("Connected: Pixel"))
     assertShown(quickActions, View.VISIBLE)

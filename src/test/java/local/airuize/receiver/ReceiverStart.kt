@@ -23,7 +23,7 @@ class ReceiverStart {
   @Test
   fun start() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO)
-    System.getProperty("phone")?.let { attachPhone(it, granted = true) }
+    System.getProperty("phone")?.let { attachPhone(it) }
     val activity = Robolectric.buildActivity(ReceiverActivity::class.java).setup().get()
     for (label in System.getProperty("taps", "").split(',').map(String::trim)) {
       if (label.isEmpty()) continue
@@ -39,12 +39,12 @@ class ReceiverStart {
   }
 }
 
-internal fun attachPhone(productName: String, granted: Boolean) {
+internal fun attachPhone(productName: String) {
   val device = Shadow.newInstanceOf(UsbDevice::class.java)
   setField(device, "mName", "/dev/bus/usb/001/002")
   setField(device, "mProductName", productName)
   val usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)
-  shadowOf(usb).addOrUpdateUsbDevice(device, granted)
+  shadowOf(usb).addOrUpdateUsbDevice(device, true)
 }
 
 internal fun ReceiverActivity.shownButtons() =
