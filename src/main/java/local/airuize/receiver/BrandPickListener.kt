@@ -10,13 +10,13 @@ class BrandPickListener(
   private val brands: Array<String>,
   private val prefs: android.content.SharedPreferences
 ) : DialogInterface.OnClickListener {
-  override fun onClick(di: DialogInterface, i: Int) {
-    // i indexes brands directly, so the dialog has to list its items in the same order as brands.
-    val selected = brands[i]
+  override fun onClick(dialog: DialogInterface, which: Int) {
+    // which indexes brands directly, so the dialog has to list its items in the order of brands.
+    val selected = brands[which]
     prefs.edit()
       .putString("car_brand", selected)
       .putString("car_name", selected)
       .commit()
-    di.dismiss()
+    dialog.dismiss()
   }
 }
