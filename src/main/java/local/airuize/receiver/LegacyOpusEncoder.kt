@@ -11,7 +11,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 internal class LegacyOpusEncoder(bitrate: Int) : Closeable {
-    private var encoder: OpusEncoder? =
+    private val encoder =
         OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP).apply { setBitrate(bitrate) }
     private var pending = ByteArray(0)
 
@@ -23,12 +23,11 @@ internal class LegacyOpusEncoder(bitrate: Int) : Closeable {
         ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples)
         return List(whole) {
             val out = ByteArray(1275)
-            val size = encoder!!.encode(samples, it * 320, 320, out, 0, out.size)
+            val size = encoder.encode(samples, it * 320, 320, out, 0, out.size)
             out.copyOf(size)
         }
     }
 
-    override fun close() {
-        encoder = null
-    }
+    /** Concentus is plain Java and holds nothing to free. */
+    override fun close() {}
 }
